@@ -1,10 +1,11 @@
 /*
  * Builds log tags of the form CYSAVIK/<simple class name> and offers verbose, info, debug, warning
- * and error calls, each with an optional throwable. The plain variants have empty bodies, so no
- * call writes any output. The conditional variants only decide whether to forward to those plain
- * variants.
+ * and error calls, each with an optional throwable. The plain variants write to Android's log at
+ * their level. The conditional variants only decide whether to forward to those plain variants.
  */
 package com.cysavik.androidnativeactionslib;
+
+import android.util.Log;
 
 public final class Logging {
 	private static final String TAG_FORMAT = "CYSAVIK/%s";
@@ -21,9 +22,11 @@ public final class Logging {
 	}
 
 	public static void v(String tag, String msg) {
+		Log.v(tag, msg);
 	}
 
 	public static void v(String tag, String msg, Throwable err) {
+		Log.v(tag, msg, err);
 	}
 
 	/**
@@ -40,9 +43,11 @@ public final class Logging {
     }
 
     public static void i(String tag, String msg) {
+        Log.i(tag, msg);
     }
 
     public static void i(String tag, String msg, Throwable err) {
+        Log.i(tag, msg, err);
     }
 
     public static void i(String tag, boolean cond, String msg) {
@@ -56,9 +61,11 @@ public final class Logging {
     }
 
     public static void d(String tag, String msg) {
+        Log.d(tag, msg);
     }
 
     public static void d(String tag, String msg, Throwable err) {
+        Log.d(tag, msg, err);
     }
 
     public static void d(String tag, boolean cond, String msg) {
@@ -72,15 +79,19 @@ public final class Logging {
     }
 
     public static void w(String tag, String msg) {
+        Log.w(tag, msg);
     }
 
     public static void w(String tag, String msg, Throwable err) {
+        Log.w(tag, msg, err);
     }
 
     public static void e(String tag, String msg) {
+        Log.e(tag, msg);
     }
 
     public static void e(String tag, String msg, Throwable err) {
+        Log.e(tag, msg, err);
     }
 
 }
