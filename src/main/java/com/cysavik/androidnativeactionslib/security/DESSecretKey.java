@@ -24,6 +24,9 @@ public class DESSecretKey implements SecretKey {
         return "RAW";
     }
 
+    /**
+     * A copy each time: the cipher clears the array it is handed once it has read the key.
+     */
     @Override
     public byte[] getEncoded() {
         return key.clone();
