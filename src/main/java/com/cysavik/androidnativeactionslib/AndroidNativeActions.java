@@ -36,8 +36,8 @@ public class AndroidNativeActions {
      */
     private static final AndroidNativeActions ourInstance = new AndroidNativeActions();
     /**
-     * Assigned only by the first getCysavikToken call that finds it null and never replaced
-     * afterwards, so callbacks passed to later calls are not used.
+     * The callback of the latest getCysavikToken call; each request's listener answers the
+     * callback that its own call was given.
      */
     private PluginCallback unityCallback;
     private Context unityContext;
@@ -68,10 +68,10 @@ public class AndroidNativeActions {
 
     /**
      * The token arrives asynchronously through the listener, and each outcome becomes one
-     * onSuccess or onError call on the stored callback.
+     * onSuccess or onError call on the callback given with it.
      */
     public void getCysavikToken(Context context, PluginCallback callback) {
-        if (unityCallback == null) unityCallback = callback;
+        unityCallback = callback;
         // While the connection reports isWorking, the request is refused with SERVICE_NOT_WORKING
         // and no new token request starts.
         if (mCysavikConnect.isWorking()) {
@@ -82,7 +82,7 @@ public class AndroidNativeActions {
             @Override
             public void onCysavikAuthTokenReceived(String s) {
                 Log.i("CysavikConnect", "Cysavik authToken received = " + s);
-                unityCallback.onSuccess(s.toString());
+                callback.onSuccess(s.toString());
             }
 
             @Override
@@ -92,19 +92,19 @@ public class AndroidNativeActions {
                 switch (cysavikAuthTokenError) {
                 case UNEXPECTED_ERROR:
                     Log.i("CysavikConnect", "Unexpected error happened");
-                    unityCallback.onError("UNEXPECTED_ERROR");
+                    callback.onError("UNEXPECTED_ERROR");
                     break;
                 case NETWORK_ERROR:
                     Log.i("CysavikConnect", "Network error happened");
-                    unityCallback.onError("NETWORK_ERROR");
+                    callback.onError("NETWORK_ERROR");
                     break;
                 case CYSAVIK_IS_NOT_REGISTERED:
                     Log.i("CysavikConnect", "Cysavik is not registered");
-                    unityCallback.onError("CYSAVIK_IS_NOT_REGISTERED");
+                    callback.onError("CYSAVIK_IS_NOT_REGISTERED");
                     break;
                 case SERVICE_CONNECTING_ERROR:
                     Log.i("CysavikConnect", "Service connecting error happened. It seems like an old version");
-                    unityCallback.onError("SERVICE_CONNECTING_ERROR");
+                    callback.onError("SERVICE_CONNECTING_ERROR");
                     break;
                 // Any unlisted error value produces no callback, so the caller gets no reply for
                 // that request.

@@ -26,16 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CysavikTokenTest {
 
-    // The singleton keeps the first callback it is given, so every test shares this one.
-    private static final List<String> results = new ArrayList<>();
-    private static final PluginCallback callback = new PluginCallback() {
-        public void onSuccess(String result) { results.add("onSuccess " + result); }
-        public void onError(String error) { results.add("onError " + error); }
-        public void CameraPermissionAlertPositive() { }
-        public void CameraPermissionAlertNegative() { }
-        public void CameraPermissionGranted() { }
-        public void CameraPermissionDenied() { }
-    };
+    private static PluginCallback recorder(final List<String> into) {
+        return new PluginCallback() {
+            public void onSuccess(String result) { into.add("onSuccess " + result); }
+            public void onError(String error) { into.add("onError " + error); }
+            public void CameraPermissionAlertPositive() { }
+            public void CameraPermissionAlertNegative() { }
+            public void CameraPermissionGranted() { }
+            public void CameraPermissionDenied() { }
+        };
+    }
+
+    private final List<String> results = new ArrayList<>();
+    private final PluginCallback callback = recorder(results);
 
     private Application app;
     private CysavikAppStub cysavik;
@@ -69,10 +72,12 @@ public class CysavikTokenTest {
     @Test
     public void serviceTokenComesBackAndASecondRequestMeanwhileIsRefused() {
         cysavik.signIn("bob", "token-of-bob", false);
+        List<String> second = new ArrayList<>();
         AndroidNativeActions.getInstance().getCysavikToken(app, callback);
-        AndroidNativeActions.getInstance().getCysavikToken(app, callback);
+        AndroidNativeActions.getInstance().getCysavikToken(app, recorder(second));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("onError SERVICE_NOT_WORKING", "onSuccess token-of-bob"), results);
+        assertEquals(Arrays.asList("onError SERVICE_NOT_WORKING"), second);
+        assertEquals(Arrays.asList("onSuccess token-of-bob"), results);
         assertNull(cysavik.client);
     }
 
