@@ -35,6 +35,8 @@ public class CysavikConnect {
 
             @Override
             public void onCysavikAuthTokenError(CysavikAuthTokenError error) {
+                // the service connection has already released itself
+                mCysavikServiceConnect = null;
                 listener.onCysavikAuthTokenError(error);
             }
         }, context);

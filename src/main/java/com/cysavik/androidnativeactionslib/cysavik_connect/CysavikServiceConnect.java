@@ -42,6 +42,8 @@ public class CysavikServiceConnect {
                 Message msgGetToken = Message.obtain(null, MSG_GAME_AUTH_TOKEN_VALUE);
                 mService.send(msgGetToken);
             } catch (RemoteException e) {
+                if (mOnCysavikAuthTokenReceivedListener != null)
+                    mOnCysavikAuthTokenReceivedListener.onCysavikAuthTokenError(CysavikConnect.CysavikAuthTokenError.UNEXPECTED_ERROR);
                 destroy(true);
             }
             Logging.i(TAG, "remote_service_connected");
@@ -55,7 +57,7 @@ public class CysavikServiceConnect {
             if (mOnCysavikAuthTokenReceivedListener != null)
                 mOnCysavikAuthTokenReceivedListener.onCysavikAuthTokenError(CysavikConnect.CysavikAuthTokenError.UNEXPECTED_ERROR);
 
-            destroy(false);
+            destroy(true);
         }
     };
     private boolean mIsBound;
