@@ -35,7 +35,7 @@ public class CysavikConnect {
 
             @Override
             public void onCysavikAuthTokenError(CysavikAuthTokenError error) {
-                // the service connection has already released itself
+                // CysavikServiceConnect destroys itself on every error path
                 mCysavikServiceConnect = null;
                 listener.onCysavikAuthTokenError(error);
             }
