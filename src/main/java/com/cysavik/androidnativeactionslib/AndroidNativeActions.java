@@ -155,27 +155,26 @@ public class AndroidNativeActions {
     }
 
     /**
-     * builder1 handles the positive button and builder2 the negative one; the dialog is shown
-     * immediately after it is built.
+     * The dialog is shown immediately after it is built.
      */
     public void ShowAlert(Activity activity, String title, String message,
                           String positiveButtonLabel, String negativeButtonLabel,
-                          DialogInterface.OnClickListener builder1,
-                          DialogInterface.OnClickListener builder2
+                          DialogInterface.OnClickListener positiveButtonListener,
+                          DialogInterface.OnClickListener negativeButtonListener
     ) {
-        createDialog(activity, title, message, positiveButtonLabel, negativeButtonLabel, builder1, builder2).show();
+        createDialog(activity, title, message, positiveButtonLabel, negativeButtonLabel, positiveButtonListener, negativeButtonListener).show();
     }
 
     public Dialog createDialog(Activity activity, String title, String message,
                                String positiveButtonLabel, String negativeButtonLabel,
-                               final DialogInterface.OnClickListener builder1,
-                               DialogInterface.OnClickListener builder2
+                               final DialogInterface.OnClickListener positiveButtonListener,
+                               DialogInterface.OnClickListener negativeButtonListener
     ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(message)
                 .setTitle(title)
-                .setPositiveButton(positiveButtonLabel, builder1)
-                .setNegativeButton(negativeButtonLabel, builder2);
+                .setPositiveButton(positiveButtonLabel, positiveButtonListener)
+                .setNegativeButton(negativeButtonLabel, negativeButtonListener);
         // create only builds the dialog, so callers of createDialog must call show themselves.
         return builder.create();
     }
