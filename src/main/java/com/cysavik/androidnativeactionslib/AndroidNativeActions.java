@@ -80,9 +80,9 @@ public class AndroidNativeActions {
         }
         mCysavikConnect.getCysavikAuthToken(new CysavikConnect.OnCysavikAuthTokenReceivedListener() {
             @Override
-            public void onCysavikAuthTokenReceived(String s) {
-                Log.i("CysavikConnect", "Cysavik authToken received = " + s);
-                callback.onSuccess(s.toString());
+            public void onCysavikAuthTokenReceived(String authToken) {
+                Log.i("CysavikConnect", "Cysavik authToken received = " + authToken);
+                callback.onSuccess(authToken.toString());
             }
 
             @Override
