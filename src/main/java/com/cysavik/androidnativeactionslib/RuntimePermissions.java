@@ -34,12 +34,12 @@ public class RuntimePermissions
         context.startActivity(intent);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String CheckPermission(String[] permissions, Context context)
     {
         String result = "";
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // Every entry starts at 0, so entries absent from the manifest stay 0, and all of them
             // stay 0 if the package lookup fails.
@@ -106,7 +106,7 @@ public class RuntimePermissions
     {
         String checkResult = CheckPermission(permissions, context);
 
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             receiver.OnPermissionResult(checkResult);
         }
