@@ -18,7 +18,7 @@ public class CysavikConnect {
     private static final String TAG = "CysavikConnect";
 
     //key for cipher
-    private static final int INITIAL_CAPACITY = 8;
+    private static final int KEY_LENGTH = 8;
     private CysavikServiceConnect mCysavikServiceConnect;
 
     public void getCysavikAuthToken(final OnCysavikAuthTokenReceivedListener listener, Context context) {
@@ -75,7 +75,7 @@ public class CysavikConnect {
     }
 
     public StringCipher getCipher(int hashCode) throws IllegalArgumentException {
-        byte[] key = ByteBuffer.allocate(INITIAL_CAPACITY).putInt(hashCode).array();
+        byte[] key = ByteBuffer.allocate(KEY_LENGTH).putInt(hashCode).array();
         return new StringCipher(key);
     }
 
