@@ -4,31 +4,11 @@
  */
 package com.cysavik.androidnativeactionslib.security;
 
-import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
-public class DESSecretKey implements SecretKey {
-
-    private final byte[] key;
+public class DESSecretKey extends SecretKeySpec {
 
     public DESSecretKey(byte[] key) {
-        this.key = key.clone();
-    }
-
-    @Override
-    public String getAlgorithm() {
-        return "DES";
-    }
-
-    @Override
-    public String getFormat() {
-        return "RAW";
-    }
-
-    /**
-     * A copy each time: the cipher clears the array it is handed once it has read the key.
-     */
-    @Override
-    public byte[] getEncoded() {
-        return key.clone();
+        super(key, "DES");
     }
 }
